@@ -118,6 +118,7 @@ public class MinefieldCanvas extends Canvas
         cursorX = 0;
         cursorY = 0;
 
+        addCommand(new Command("Exit", Command.BACK, 1));
         setCommandListener(this);
 
         // The buffer covers the whole canvas, and paint draws into it first so the screen is
@@ -607,8 +608,8 @@ public class MinefieldCanvas extends Canvas
     }
 
     public void commandAction(Command c, Displayable d) {
-        // The label is compared by reference; no command is added to this canvas, so this branch
-        // runs only if a command labelled "Exit" is added from somewhere else.
+        // The label is compared by reference; this works only because the Exit command added in
+        // the constructor is made with the same string literal.
         if (c.getLabel() == "Exit") {
             game.showMenu();
         }

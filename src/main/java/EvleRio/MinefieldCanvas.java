@@ -548,7 +548,14 @@ public class MinefieldCanvas extends Canvas
      * Performs keys action
      */
     public void keyPressed(int keyCode) {
-        switch (getGameAction(keyCode)) {
+        int action = getGameAction(keyCode);
+        // Not every phone gives 2, 8, 4 and 6 the game actions of the arrows, so they are set here.
+        if (keyCode == KEY_NUM2) action = UP;
+        else if (keyCode == KEY_NUM8) action = DOWN;
+        else if (keyCode == KEY_NUM4) action = LEFT;
+        else if (keyCode == KEY_NUM6) action = RIGHT;
+
+        switch (action) {
         case Canvas.UP:
             if (cursorY != 0) {
                 cursorY--;

@@ -60,19 +60,20 @@ public class OptionsForm extends Form implements CommandListener {
 
         try {
             rs = RecordStore.openRecordStore("settings", true);
-        } catch (Exception e) {
-            return false;
-        }
+        } catch (Exception e) {}
 
         byte[] fsize = new byte[] {(byte) sizeChoice.getSelectedIndex()};
         byte[] flag = new byte[] {(byte) flagChoice.getSelectedIndex()};
-        try {
-            rs.addRecord(fsize, 0, fsize.length);
-            rs.addRecord(flag, 0, fsize.length);
-        } catch (Exception e) {
-            return false;
+        // If the store cannot be opened or a record cannot be written, the new settings still
+        // apply to this run; an opened store is always closed, and loadSettings keeps the
+        // defaults for a partly written store.
+        if (rs != null) {
+            try {
+                rs.addRecord(fsize, 0, fsize.length);
+                rs.addRecord(flag, 0, fsize.length);
+            } catch (Exception e) {}
+            try { rs.closeRecordStore(); } catch (Exception e) {}
         }
-        try { rs.closeRecordStore(); } catch (Exception e) {}
 
         // The settings are written even if they did not change; false is returned then, so the
         // caller keeps the current game instead of starting a new one.

@@ -295,15 +295,15 @@ public class MinefieldCanvas extends Canvas
         } else {
             g.setColor(0, 0, 0);
         }
-        // Despite its name, this first value is the bottom end of the vertical lines; it is used
-        // for the horizontal lines only after it is set again below.
-        int lineEndX = offsetY + maxY * (cellSize + 1);
+        // This first value is the bottom end of the vertical lines; it is set again below to the
+        // right end of the horizontal lines.
+        int lineEnd = offsetY + maxY * (cellSize + 1);
         for (int i = 0; i < maxX + 1; i++)
             g.drawLine(offsetX + i * (cellSize + 1), offsetY,
-                    offsetX + i * (cellSize + 1), lineEndX);
-        lineEndX = offsetX + maxX * (cellSize + 1);
+                    offsetX + i * (cellSize + 1), lineEnd);
+        lineEnd = offsetX + maxX * (cellSize + 1);
         for (int i = 0; i < maxY + 1; i++)
-            g.drawLine(offsetX, offsetY + i * (cellSize + 1), lineEndX,
+            g.drawLine(offsetX, offsetY + i * (cellSize + 1), lineEnd,
                     offsetY + i * (cellSize + 1));
 
         // Draw cursor

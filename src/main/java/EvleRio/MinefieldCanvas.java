@@ -416,15 +416,15 @@ public class MinefieldCanvas extends Canvas
         Stack stack = new Stack();
 
         // both coordinates are packed into one integer with this multiplier
-        int magicPlus = 65535;
+        int multiplier = 65535;
 
-        stack.push(new Integer(x + y * magicPlus));
+        stack.push(new Integer(x + y * multiplier));
 
         while (!stack.empty()) {
             int content = ((Integer) (stack.pop())).intValue();
 
-            x = content % magicPlus;
-            y = content / magicPlus;
+            x = content % multiplier;
+            y = content / multiplier;
 
             // If already revealed or has a flag
             if (((cells[x][y] & cellOpen) > 0) || ((cells[x][y] & cellFlag) > 0)) continue;
@@ -443,42 +443,42 @@ public class MinefieldCanvas extends Canvas
 
             // Left
             if ((x != 0) && (!visited[x - 1][y]) && ((cells[x - 1][y] & cellOpen) == 0)) {
-                stack.push(new Integer(x - 1 + y * magicPlus));
+                stack.push(new Integer(x - 1 + y * multiplier));
                 visited[x - 1][y] = true;
             }
             // Upper-left
             if (((x != 0) && (y != 0)) && (!visited[x - 1][y - 1]) && ((cells[x - 1][y - 1] & cellOpen) == 0)) {
-                stack.push(new Integer((x - 1) + (y - 1) * magicPlus));
+                stack.push(new Integer((x - 1) + (y - 1) * multiplier));
                 visited[x - 1][y - 1] = true;
             }
             // Up
             if ((y != 0) && (!visited[x][y - 1]) && ((cells[x][y - 1] & cellOpen) == 0)) {
-                stack.push(new Integer(x + (y - 1) * magicPlus));
+                stack.push(new Integer(x + (y - 1) * multiplier));
                 visited[x][y - 1] = true;
             }
             // Upper-right
             if (((x != cols - 1) && (y != 0)) && (!visited[x + 1][y - 1]) && ((cells[x + 1][y - 1] & cellOpen) == 0)) {
-                stack.push(new Integer((x + 1) + (y - 1) * magicPlus));
+                stack.push(new Integer((x + 1) + (y - 1) * multiplier));
                 visited[x + 1][y - 1] = true;
             }
             // Right
             if ((x != cols - 1) && (!visited[x + 1][y]) && ((cells[x + 1][y] & cellOpen) == 0)) {
-                stack.push(new Integer((x + 1) + y * magicPlus));
+                stack.push(new Integer((x + 1) + y * multiplier));
                 visited[x + 1][y] = true;
             }
             // Lower-right
             if (((x != cols - 1) && (y != rows - 1)) && (!visited[x + 1][y + 1]) && ((cells[x + 1][y + 1] & cellOpen) == 0)) {
-                stack.push(new Integer((x + 1) + (y + 1) * magicPlus));
+                stack.push(new Integer((x + 1) + (y + 1) * multiplier));
                 visited[x + 1][y + 1] = true;
             }
             // Down
             if ((y != rows - 1) && (!visited[x][y + 1]) && ((cells[x][y + 1] & cellOpen) == 0)) {
-                stack.push(new Integer(x + (y + 1) * magicPlus));
+                stack.push(new Integer(x + (y + 1) * multiplier));
                 visited[x][y + 1] = true;
             }
             // Lower-left
             if (((x != 0) && (y != rows - 1)) && (!visited[x - 1][y + 1]) && ((cells[x - 1][y + 1] & cellOpen) == 0)) {
-                stack.push(new Integer((x - 1) + (y + 1) * magicPlus));
+                stack.push(new Integer((x - 1) + (y + 1) * multiplier));
                 visited[x - 1][y + 1] = true;
             }
         }

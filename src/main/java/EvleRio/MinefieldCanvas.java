@@ -274,9 +274,9 @@ public class MinefieldCanvas extends Canvas
                             offsetY + 2 + y * (cellSize + 1), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0, 0, 0);
-                    // Adding 48 turns a count from 0 to 8 into the digit '0' to '8'; zero is left
+                    // Adding '0' turns a count from 0 to 8 into the digit '0' to '8'; zero is left
                     // blank.
-                    char count = (char) (counts[x + scrollX][y + scrollY] + 48);
+                    char count = (char) (counts[x + scrollX][y + scrollY] + '0');
                     if (count != '0') {
                         g.drawChar(count, offsetX + x * (cellSize + 1) + cellSize / 2,
                                 offsetY + (y + 1) * (cellSize + 1) + 1,

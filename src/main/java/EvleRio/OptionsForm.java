@@ -70,7 +70,7 @@ public class OptionsForm extends Form implements CommandListener {
         if (rs != null) {
             try {
                 rs.addRecord(fsize, 0, fsize.length);
-                rs.addRecord(flag, 0, fsize.length);
+                rs.addRecord(flag, 0, flag.length);
             } catch (Exception e) {}
             try { rs.closeRecordStore(); } catch (Exception e) {}
         }
